@@ -36,7 +36,7 @@ public class ApListActivity extends BaseActivity
 	public static final int AP_ACTION_NONE = 0;
 	public static final int AP_ACTION_GET = 1;
 	public static final int AP_ACTION_SET = 2;
-	public static final String RequestURL = "http://192.168.1.1:80/api.cgi";
+	public static final String RequestURL = System.getProperty("camera.api.url", "http://192.168.1.1:80/api.cgi");
 	private ListView mListView = null;
 	private ApListAdapter mAdapter = null;
 	private ArrayList<WLANInfo> mScaned = new ArrayList<WLANInfo>();
