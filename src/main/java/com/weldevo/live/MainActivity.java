@@ -1388,7 +1388,7 @@ public class MainActivity extends BaseActivity {
     		            	if (position < 0) {
     		            		mCameras.add(newCam);
     		            	}
-    			            if (SaveCamera(newCam, false) >= 0) {    	 
+    			            if (SaveCamera(newCam, position >= 0) >= 0) {    	 
     		                	mAdapter.notifyDataSetChanged();
     		                	DialogUtil.showToast(MainActivity.this, R.string.add_camera_success);
     			            }

@@ -258,13 +258,21 @@ public class WizardActivityTest extends AppTestBase
 	}
 	
 	@Test
-	public void mainScanOpensEditorWithCode() throws Exception
+	public void mainScanOpensEditorWithCodeAndKnownDIDKeepsOneRow() throws Exception
 	{
+		saveCamera("Front door", GOOD_DID, "admin123");
 		main = startMain().get();
 		main.onMenuItemSelected(MainActivity.MENU_ID_SCAN);
 		ScanActivity scanner = scan(startedFrom(main, ScanActivity.class), GOOD_DID);
 		shadowOf(main).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 		AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(GOOD_DID, ((TextView)editor.findViewById(R.id.editTextdid)).getText().toString());
+		((TextView)editor.findViewById(R.id.editTextName)).setText("Porch");
+		((TextView)editor.findViewById(R.id.editTextpwd)).setText("admin123");
+		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, app().GetCameraList().size());
+		assertEquals(1, DatabaseHelper.queryCameras(main).size());
+		assertEquals("Porch", DatabaseHelper.queryCameras(main).get(0).getAsString("cam_name"));
 	}
 }
