@@ -165,4 +165,32 @@ public class LiveActivityTest extends AppTestBase
 		assertTrue(pumpUntil(() -> sent(live, "play SID 8 0") && state(live).matches(".*  00:0\\d/01:00")
 				&& !state(live).contains("CH"), 8000));
 	}
+	
+	@Test
+	public void multiChannelRecorderOffersChannelsAndHasNoTalkOrRecord()
+	{
+		saveCamera("Garden", WRONG_PWD_DID, "admin456");
+		LiveActivity live = openLive(0).get();
+		assertTrue(pumpUntil(() -> state(live).equals("P2P CH1 25 fps 1000 kbps")
+				&& live.findViewById(LiveActivity.MENU_ID_TALK).getVisibility() == View.GONE, 8000));
+		live.findViewById(LiveActivity.MENU_ID_SETTINGS).performClick();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(4, chooser.getListView().getAdapter().getCount());
+		shadowOf(chooser).clickOnItem(2);
+		assertTrue(sent(live, "recv SID 2 3"));
+		assertTrue(pumpUntil(() -> state(live).equals("P2P CH3 15 fps 500 kbps"), 8000));
+		assertEquals(View.GONE, live.findViewById(R.id.rec_btn).getVisibility());
+	}
+	
+	@Test
+	public void fullMemoryCardWarnsAndDisablesRecord()
+	{
+		saveCamera("Garage", "WDL-000003-LMNPQ", "secret");
+		LiveActivity live = openLive(0).get();
+		assertTrue(pumpUntil(() -> recState(live) == LiveActivity.REC_STATE_MEMORY_FULL, 8000));
+		assertEquals(live.getString(R.string.sdmemfull), state(live));
+		live.findViewById(R.id.rec_btn).performClick();
+		assertEquals(LiveActivity.REC_STATE_MEMORY_FULL, recState(live));
+		assertTrue(!sent(live, "ioctrl SID 24 0"));
+	}
 }

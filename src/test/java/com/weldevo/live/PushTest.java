@@ -112,11 +112,12 @@ public class PushTest extends AppTestBase
 	}
 	
 	@Test
-	public void messageThatIsNotJsonPostsNothing()
+	public void messageThatIsNotJsonOrNamesNoListedCameraPostsNothing()
 	{
 		saveCamera("Front door", GOOD_DID, "admin123");
 		MainActivity main = startMain().get();
 		pushMessage(main, "alarm at " + GOOD_DID);
+		pushMessage(main, "{\"did\":\"" + UNKNOWN_DID + "\"}");
 		NotificationManager nm = (NotificationManager)main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 	}
