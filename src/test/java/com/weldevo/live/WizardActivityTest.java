@@ -162,6 +162,10 @@ public class WizardActivityTest extends AppTestBase
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView)devices.findViewById(R.id.strlist);
 		assertEquals(3, list.getAdapter().getCount());
+		devices.findViewById(R.id.refresh_btn).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(1);
 		assertTrue(devices.isFinishing());
 		shadowOf(wizard).receiveResult(devices.getIntent(), shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
