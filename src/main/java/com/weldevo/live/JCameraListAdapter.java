@@ -14,13 +14,11 @@ import java.util.ArrayList;
  */
 public class JCameraListAdapter extends ArrayAdapter<JCamera>
 {
-	private final ListView mListView;
 	private final String[] mStates;
 	
 	public JCameraListAdapter(Activity activity, ListView listView, ArrayList<JCamera> cameras)
 	{
 		super(activity, android.R.layout.simple_list_item_2, cameras);
-		mListView = listView;
 		mStates = activity.getResources().getStringArray(R.array.camera_states);
 	}
 	
@@ -35,7 +33,7 @@ public class JCameraListAdapter extends ArrayAdapter<JCamera>
 	{
 		if (convertView == null)
 			convertView = ((Activity)getContext()).getLayoutInflater().inflate(
-					android.R.layout.simple_list_item_2, mListView, false);
+					android.R.layout.simple_list_item_2, parent, false);
 		JCamera camera = getItem(position);
 		int state = camera.getState();
 		((TextView)convertView.findViewById(android.R.id.text1)).setText(camera.getIdStr());
