@@ -22,7 +22,7 @@ import java.util.Map;
  * STAND-IN for the vendor's native P2P library, which can't be had. It simulates the cameras of a
  * devices file (system property "jniintf.devices", default stubs/devices.txt), one a line:
  * DID,password,name[,flags[,total MB[,free MB]]]. A session to a listed DID with its password
- * connects; any other fails. Video frames are blank: snapshots and thumbnails are black JPEG files.
+ * connects; any other fails, and a DID not of the form PREFIX-number-CHECK gets no session id. Video frames are blank: snapshots and thumbnails are black JPEG files.
  * Answers come through the notifier Handlers as the real library sends them:
  * session what 0 connect and 2 auth (arg1 sid, arg2 > 0 ok), 4 ioctrl reply (arg2 type, obj result),
  * 5 video state (arg2 0x81 = first frame); search what 0 SearchInfo, 1 end;
@@ -33,7 +33,7 @@ public class JniIntf
 	/** A recorded clip lasts this long, in ms. */
 	static final int CLIP_DURATION = 60000;
 	
-	/** What the simulated cameras were sent, oldest first: "ptz sid cmd speed", "ioctrl ...". */
+	/** What the simulated cameras were sent, oldest first: "open did", "ptz sid cmd speed", "ioctrl ...". */
 	public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	
 	static class Device
@@ -120,7 +120,8 @@ public class JniIntf
 	
 	public static synchronized int native_open_session(String did, String pwd)
 	{
-		if (did == null || did.trim().isEmpty())
+		received.add("open " + did);
+		if (did == null || !did.trim().matches("[A-Za-z]+-\\d+-[A-Za-z]+"))
 			return -1;
 		int sid = sNextSid++;
 		Session s = new Session();

@@ -204,10 +204,14 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 		}
 		
 		// A repeated intent for the same camera and the same play cursor is ignored, so the screen
-		// is not rebuilt and the session keeps running.
+		// is not rebuilt and the session keeps running. A first intent that finds no camera has
+		// nothing to show, so the screen closes.
 		if( pos < 0 || pos == mPos ) {
 			int cursor = getIntent().getIntExtra("play", -1);
 			if( mPlayCursor == cursor ) {
+				if( live_view == null ) {
+					finish();
+				}
 				return;
 			}
 		}
@@ -560,7 +564,9 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 		if( JniIntf.get_session_notifier() == mHandler){
     		JniIntf.set_session_notifier(null);
     	}
-		live_view.setGestureDetector(null);
+		if( live_view != null ) {
+			live_view.setGestureDetector(null);
+		}
 		
 		// These fields are nulled here; onTimer and updateState check mSessionInfo and
 		// mStringBuilder for null before using them.
@@ -1141,16 +1147,16 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 	}
 	
 	/**
-	 * Closing the session also clears mCameraActived. ActiveCamera and ActivePlayback do nothing
-	 * unless the requested state differs from it, so without this reset the reopen below would be
-	 * skipped.
+	 * This closes any session and clears mCameraActived, also when no session could be opened.
+	 * ActiveCamera and ActivePlayback do nothing unless the requested state differs from it, so
+	 * without this reset the reopen below would be skipped.
 	 */
 	void RefreshCamera() {
 		if(mCamera != null) {
 			if( mCamera.getSessionId() >= 0 ) {
 				JniIntf.native_close_session(mCamera.getSessionId(), false);
-				mCameraActived = false;
 			}
+			mCameraActived = false;
 		}
 		if( mPlayback ) {
 			ActivePlayback(true, mPlayCursor);

@@ -144,6 +144,23 @@ public class LiveActivityTest extends AppTestBase
 	}
 	
 	@Test
+	public void refreshRetriesAFailedOpenAndAnUnlistedGuestCloses()
+	{
+		saveCamera("Typo", "WDL000001ABCDE", "admin123");
+		LiveActivity live = openLive(0).get();
+		String open = "open WDL000001ABCDE";
+		assertTrue(pumpUntil(() -> app().GetCamera(0).getSessionId() == -1 && JniIntf.received.contains(open), 8000));
+		int opens = java.util.Collections.frequency(JniIntf.received, open);
+		live.findViewById(LiveActivity.MENU_ID_REFRESH).performClick();
+		assertTrue(java.util.Collections.frequency(JniIntf.received, open) > opens);
+		
+		ActivityController<LiveActivity> guest = Robolectric.buildActivity(LiveActivity.class,
+				new android.content.Intent(live, LiveActivity.class).putExtra("guest", UNKNOWN_DID)).create();
+		assertTrue(guest.get().isFinishing());
+		guest.destroy();
+	}
+	
+	@Test
 	public void playbackPlaysPausesAndMovesToNextEvent()
 	{
 		saveCamera("Front door", GOOD_DID, "admin123");
