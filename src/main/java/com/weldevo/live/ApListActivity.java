@@ -262,7 +262,11 @@ public class ApListActivity extends BaseActivity
 				setResult(Activity.RESULT_OK, mIntent);
 				finish();
 			}
-		}		
+		}
+		else
+		{
+			DialogUtil.showToast(this, R.string.connect_fail);
+		}
 		DismissLoadingDialog();
 	}
 	
