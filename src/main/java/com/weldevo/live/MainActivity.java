@@ -294,7 +294,9 @@ public class MainActivity extends BaseActivity {
         startTimer(1000, 1000);
         DialogUtil.checkNetwork(this);
         
-        Util.setSharedInt(this, "push", 0);
+        if (Util.getSharedInt(this, "push", -1) < 0) {
+            Util.setSharedInt(this, "push", 0);
+        }
 
         // The service runs only while the "push" setting is positive. The same setting lets
         // refreshOnTimer keep refreshing every minute.
@@ -356,8 +358,16 @@ public class MainActivity extends BaseActivity {
         return uniqueID;
     }
     
+    /**
+     * Like getUniqueID: a random password made once for this install and kept in shared settings.
+     */
     public String getPassword() {
-        return "123456";
+        String password = Util.getSharedString(this, "user_pwd");
+        if (password == null || password.isEmpty()) {
+            password = Util.getUniqueID(this, "");
+            Util.setSharedString(this, "user_pwd", password);
+        }
+        return password;
     }
     
     /**
@@ -685,9 +695,12 @@ public class MainActivity extends BaseActivity {
                     mSearchHandler.sendMessage(message);
 
                     // Step 1 runs one forced update that opens sessions. It then moves to step 2,
-                    // where each tick only re-checks sessions until stopRefresh sets 0.
+                    // where each tick only re-checks sessions until stopRefresh sets 0. The app's
+                    // camera list is locked meanwhile, as the main thread locks it to change it.
                     if (mRefreshStep >= 1) {
-                        updateCameraState(mRefreshStep == 1, true);
+                        synchronized (mApp.GetCameraList()) {
+                            updateCameraState(mRefreshStep == 1, true);
+                        }
                         setRefreshStep(2);
                     }
                 }
@@ -756,10 +769,12 @@ public class MainActivity extends BaseActivity {
         }
         
         mListView.setAdapter(null);
-        mApp.ClearCameraList();
-        
-        if (mCameras != null){
-        	mCameras = null;
+        synchronized (mApp.GetCameraList()) {
+            mApp.ClearCameraList();
+            
+            if (mCameras != null){
+            	mCameras = null;
+            }
         }
         // Each notifier is cleared only when it still points to this activity's handler, so one
         // set by another screen stays.
@@ -896,7 +911,9 @@ public class MainActivity extends BaseActivity {
         			}catch(Exception e){
         				e.printStackTrace();
         			}
-        			mCameras.remove(position);
+        			synchronized (mCameras) {
+        				mCameras.remove(position);
+        			}
         			mAdapter.notifyDataSetChanged();
                     notifyCamListChanged(did);
         			DialogUtil.showToast(MainActivity.this, R.string.del_camera_success);
@@ -1386,7 +1403,9 @@ public class MainActivity extends BaseActivity {
     		            	newCam.setDID(strDID);
     		            	newCam.setPassword(strPWD); 
     		            	if (position < 0) {
-    		            		mCameras.add(newCam);
+    		            		synchronized (mCameras) {
+    		            			mCameras.add(newCam);
+    		            		}
     		            	}
     			            if (SaveCamera(newCam, position >= 0) >= 0) {    	 
     		                	mAdapter.notifyDataSetChanged();

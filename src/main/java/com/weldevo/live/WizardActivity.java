@@ -337,9 +337,9 @@ public class WizardActivity extends ActionActivity {
 			String strPWD = ((EditTextView)findViewById(VIEW_CTLID_PWD)).getText();
 			// All three fields must be non-empty before anything is saved.
 			if(strName.length() > 0 && strDID.length() > 0 && strPWD.length() > 0) {
-				// The duplicate-DID check applies only to new cameras. A modified camera may keep
-				// its own DID.
-				if(modify || FindCameraInExistList(strDID) < 0) {
+				// The DID may not be another listed camera's. A modified camera may keep its own.
+				int existing = FindCameraInExistList(strDID);
+				if(existing < 0 || (modify && existing == mPos)) {
 					mCamera.setName(strName);
 					mCamera.setDID(strDID);
 					mCamera.setPassword(strPWD);
@@ -347,7 +347,9 @@ public class WizardActivity extends ActionActivity {
 					// Only new cameras join the in-memory list, and the index is saved only if
 					// that add succeeded.
 					if(result && !modify) {
-						result = mApp.GetCameraList().add(mCamera);
+						synchronized (mApp.GetCameraList()) {
+							result = mApp.GetCameraList().add(mCamera);
+						}
 						if(result)
 							mApp.saveCameraIndex();
 					}

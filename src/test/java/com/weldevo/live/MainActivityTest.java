@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prirotro.util.DatabaseHelper;
+import com.prirotro.util.Util;
 
 import java.util.Arrays;
 
@@ -61,6 +62,15 @@ public class MainActivityTest extends AppTestBase
 		assertTrue(pumpUntil(() -> rowText(list, 0).endsWith("Online") && rowText(list, 1).endsWith("Failed")
 				&& rowText(list, 2).endsWith("Failed"), 8000));
 		assertTrue(app().GetCamera(0).getSessionId() >= 0);
+	}
+	
+	@Test
+	public void pushSettingKeepsTheServiceRunning()
+	{
+		Util.setSharedInt(app(), "push", 1);
+		MainActivity main = startMain().get();
+		assertEquals(1, Util.getSharedInt(main, "push"));
+		assertEquals(JCameraService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 	}
 	
 	@Test

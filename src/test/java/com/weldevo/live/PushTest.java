@@ -1,6 +1,7 @@
 package com.weldevo.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,9 @@ public class PushTest extends AppTestBase
 		MainActivity main = startMain().get();
 		assertTrue(pumpUntil(() -> server.registered.size() == 3 && boundTo(GOOD_DID + "," + UNKNOWN_DID,
 				"Front door," + UNKNOWN_DID), 10000));
+		String password = main.getPassword();
+		assertNotEquals("123456", password);
+		assertEquals(password, main.getPassword());
 		for (int channel = 0; channel < 3; channel++)
 		{
 			String appId = JCameraApp.getPushAppID(channel);
