@@ -22,7 +22,8 @@ import java.util.Map;
  * STAND-IN for the vendor's native P2P library, which can't be had. It simulates the cameras of a
  * devices file (system property "jniintf.devices", default stubs/devices.txt), one a line:
  * DID,password,name[,flags[,total MB[,free MB]]]. A session to a listed DID with its password
- * connects; any other fails, and a DID not of the form PREFIX-number-CHECK gets no session id. Video frames are blank: snapshots and thumbnails are black JPEG files.
+ * connects; any other fails, and a DID not of the form PREFIX-number-CHECK gets no session id.
+ * Video frames are blank: snapshots and thumbnails are black JPEG files.
  * Answers come through the notifier Handlers as the real library sends them:
  * session what 0 connect and 2 auth (arg1 sid, arg2 > 0 ok), 4 ioctrl reply (arg2 type, obj result),
  * 5 video state (arg2 0x81 = first frame); search what 0 SearchInfo, 1 end;
