@@ -230,7 +230,7 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 		
 		mRecvChannel = getIntent().getIntExtra("channel", 0);
 		mPlayCursor = getIntent().getIntExtra("play", -1);
-		mPlayback = mPlayCursor >= 0 ? true : false;
+		mPlayback = mPlayCursor >= 0;
 		if(mPlayback) {
 			// Playback adds bit 8; for example, the default mode 3 becomes 11.
 			mRecvMode = mRecvMode | 8;
@@ -252,7 +252,7 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 			updateDevFlag(mCamera.getFlag(), true);
 		}
 		
-		mLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+		mLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// This must run after mRecButton is looked up, because updateOrientation lays that button
 		// out.
 		updateOrientation(mLandscape);
@@ -396,7 +396,7 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		mLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+		mLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
 		updateOrientation(mLandscape);
 	}
 	
@@ -965,7 +965,7 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 			}
 			// Playback counts as finished when the rounded elapsed time equals the rounded
 			// duration.
-			updateToolbar( duration == elapse ? true : false, result);
+			updateToolbar( duration == elapse, result);
 		} else {
 			updateStateInfo(R.string.connection_lost);
 			updateToolbar( false, result);
@@ -1317,7 +1317,7 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 			return;
 		}
 		int resid = 0;
-		boolean hide = (findViewById(R.id.statebar).getVisibility() == View.GONE) ? true : false;
+		boolean hide = findViewById(R.id.statebar).getVisibility() == View.GONE;
 		switch(state) {
 		case REC_STATE_NONE:
 			resid = R.drawable.record_normal;

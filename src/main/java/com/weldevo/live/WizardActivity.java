@@ -331,7 +331,7 @@ public class WizardActivity extends ActionActivity {
 		case WIZARD_VIEW_TYPE_INPUT:
 		case WIZARD_VIEW_TYPE_MODIFY:
 		case WIZARD_VIEW_TYPE_ENTERDEVPWD:
-			final boolean modify = (mType == WIZARD_VIEW_TYPE_MODIFY ? true : false);
+			final boolean modify = (mType == WIZARD_VIEW_TYPE_MODIFY);
 			String strName = ((EditTextView)findViewById(VIEW_CTLID_NAME)).getText();
 			String strDID = ((EditTextView)findViewById(VIEW_CTLID_DID)).getText();
 			String strPWD = ((EditTextView)findViewById(VIEW_CTLID_PWD)).getText();
@@ -512,7 +512,7 @@ public class WizardActivity extends ActionActivity {
 			case 0:
 			case 3:
 				// Messages that arrive after the search was stopped are ignored.
-				if (mSmartConfigEnabled == true) {
+				if (mSmartConfigEnabled) {
 					SearchInfo info = (SearchInfo) msg.obj;
 					// A result without a DID keeps the search running. The first non-empty DID
 					// ends it and leads to ENTERDEVPWD.
