@@ -258,8 +258,7 @@ public class ApListActivity extends BaseActivity
 			} 
 			else if (action == AP_ACTION_SET)
 			{
-				Intent mIntent = new Intent();
-				setResult(Activity.RESULT_OK, mIntent);
+				setResult(Activity.RESULT_OK, new Intent());
 				finish();
 			}
 		}

@@ -177,7 +177,7 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 		int cameraCount = mApp.GetCameraList().size();
 		int index;
 		for(index = 0; index < cameraCount; index++) {
-			JCamera camera = (JCamera) mApp.GetCameraList().get(index);
+			JCamera camera = mApp.GetCameraList().get(index);
 			if( Util.CompareDID(camera.getDID(), did) ) {
 				break;
 			}
@@ -1275,12 +1275,10 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 				}
 			}
 		}
-		return;
 	}
 
 	@Override
 	public void onDoubleTap() {
-		;
 	}
 
 	@Override

@@ -869,7 +869,7 @@ public class MainActivity extends BaseActivity {
     public boolean onContextItemSelected(MenuItem item) {
     	AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         // position is captured now; the delete dialog below uses it later, when the user confirms.
-        final int position = (int) menuInfo.position;
+        final int position = menuInfo.position;
         switch (item.getItemId()) {
         case MENU_ID_VIEW:
         	mBundle.putSerializable("focused", position);
@@ -1448,10 +1448,9 @@ public class MainActivity extends BaseActivity {
     	View v = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE))
         	.inflate(layout, null);
     	((Button)v.findViewById(R.id.btn_about)).setText(R.string.app_info);
-    	((Button)v.findViewById(R.id.btn_about)).setOnClickListener(this);
-    	((Button)v.findViewById(R.id.btn_exit)).setOnClickListener(this);
-    	PopupWindow popupMenu = null;
-        popupMenu = new PopupWindow(
+    	v.findViewById(R.id.btn_about).setOnClickListener(this);
+    	v.findViewById(R.id.btn_exit).setOnClickListener(this);
+        PopupWindow popupMenu = new PopupWindow(
         		v, w, h, true);
         if (popupMenu != null) {
         	// A PopupWindow needs a background for an outside touch to dismiss it.

@@ -129,7 +129,7 @@ public class WizardActivity extends ActionActivity {
 			groupedView.addLabelTextView(VIEW_CTLID_LANSEARCH, getResources().getStringArray(R.array.search_opt)[0], null, true, this);
 			groupedView.addLabelTextView(VIEW_CTLID_APMODE, getResources().getStringArray(R.array.search_opt)[1], null, true, this);
 			setWindowText(getResources().getStringArray(R.array.add_opt)[0]);
-			((Button)findViewById(R.id.apply)).setVisibility(View.GONE);
+			findViewById(R.id.apply).setVisibility(View.GONE);
 			break;
 		case WIZARD_VIEW_TYPE_ADDOPT:
 			setContentView(R.layout.group1withapply);
@@ -138,7 +138,7 @@ public class WizardActivity extends ActionActivity {
 			groupedView.addLabelTextView(VIEW_CTLID_QRSCAN, getResources().getStringArray(R.array.add_opt)[1], null, true, this);
 			groupedView.addLabelTextView(VIEW_CTLID_INPUT, getResources().getStringArray(R.array.add_opt)[2], null, true, this);
 			setWindowText(R.string.add_camera);
-			((Button)findViewById(R.id.apply)).setVisibility(View.GONE);
+			findViewById(R.id.apply).setVisibility(View.GONE);
 			break;
 		case WIZARD_VIEW_TYPE_INPUT:
 		case WIZARD_VIEW_TYPE_MODIFY:
@@ -372,9 +372,9 @@ public class WizardActivity extends ActionActivity {
 							// On failure, OK only dismisses the dialog and the form stays open for
 							// another try. On success the DID goes back to the caller.
 							if(saved) {
-								Intent mIntent = new Intent();
-								mIntent.putExtra("did", mCamera.getDID());
-								setResult(RESULT_OK, mIntent);
+								Intent intent = new Intent();
+								intent.putExtra("did", mCamera.getDID());
+								setResult(RESULT_OK, intent);
 								finish();
 							}
 						}
@@ -425,7 +425,6 @@ public class WizardActivity extends ActionActivity {
 	 * does.
 	 */
 	int FindCameraInExistList(String did) {
-		JCameraApp mApp = (JCameraApp) getApplication();
 		int size =  mApp.GetCameraList().size();
 		int i = 0;
 		for(i = 0; i < size; i++) {
