@@ -1085,7 +1085,7 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 	 */
 	void ShowMore() {
 		mBundle.putSerializable("focused", mPos);
-		mBundle.putSerializable("view", 10);
+		mBundle.putSerializable("view", PrefrenceActivity.PREF_VIEW_TYPE_MORE);
 		mIntent.putExtras(mBundle);
 		mIntent.setClass(this, PrefrenceActivity.class);
 		startActivity(mIntent);
@@ -1260,16 +1260,16 @@ public class LiveActivity extends BaseActivity implements SimpleGestureFilter.Si
 				// Swipe directions map pairwise to PTZ commands (1 to 2, 2 to 1, 3 to 4, 4 to 3),
 				// all with 100. Playback ignores swipes.
 				switch (direction) {
-				case 1:
+				case SimpleGestureFilter.SWIPE_UP:
 					JniIntf.native_ptz_control(sid, 2, 100);
 					break;
-				case 2:
+				case SimpleGestureFilter.SWIPE_DOWN:
 					JniIntf.native_ptz_control(sid, 1, 100);
 					break;
-				case 3:
+				case SimpleGestureFilter.SWIPE_LEFT:
 					JniIntf.native_ptz_control(sid, 4, 100);
 					break;
-				case 4:
+				case SimpleGestureFilter.SWIPE_RIGHT:
 					JniIntf.native_ptz_control(sid, 3, 100);
 					break;
 				}

@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 0:
+            case BaiduPushMessageReceiver.PUSH_ACTION_BIND:
                 // On success obj holds the push id, which is stored and uploaded under channel 0.
                 if (msg.arg1 == 0) {
                     // 注册成功
@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity {
         	break;
         case MENU_ID_MODIFY:
         	mBundle.putSerializable("focused", position);
-        	mBundle.putSerializable("view", 4);
+        	mBundle.putSerializable("view", WizardActivity.WIZARD_VIEW_TYPE_MODIFY);
         	mIntent.putExtras(mBundle);
         	mIntent.setClass(MainActivity.this, WizardActivity.class);
         	startActivityForResult(mIntent, item.getItemId());
@@ -923,7 +923,7 @@ public class MainActivity extends BaseActivity {
         	break;
         case MENU_ID_MORE:
         	mBundle.putSerializable("focused", position);
-        	mBundle.putSerializable("view", 10);
+        	mBundle.putSerializable("view", PrefrenceActivity.PREF_VIEW_TYPE_MORE);
         	mIntent.putExtras(mBundle);
         	mIntent.setClass(MainActivity.this, PrefrenceActivity.class);
         	startActivity(mIntent);
@@ -941,7 +941,7 @@ public class MainActivity extends BaseActivity {
     	switch(id){
     	case MENU_ID_MORE:
     	    mBundle.putSerializable("focused", 0);
-            mBundle.putSerializable("view", 25);
+            mBundle.putSerializable("view", PrefrenceActivity.PREF_VIEW_TYPE_APPINFO);
             mIntent.putExtras(mBundle);
             mIntent.setClass(MainActivity.this, PrefrenceActivity.class);
             startActivityForResult(mIntent, id);
@@ -977,7 +977,7 @@ public class MainActivity extends BaseActivity {
     			popupMenu.dismiss();
     		}
     	    mBundle.putSerializable("focused", 0);
-            mBundle.putSerializable("view", 25);
+            mBundle.putSerializable("view", PrefrenceActivity.PREF_VIEW_TYPE_APPINFO);
             mIntent.putExtras(mBundle);
             mIntent.setClass(MainActivity.this, PrefrenceActivity.class);
             startActivityForResult(mIntent, id);
@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity {
     void showAddOpt() {
         mApp.cleanImortCamera();
         mBundle.putSerializable("focused", -1);
-        mBundle.putSerializable("view", 0);
+        mBundle.putSerializable("view", WizardActivity.WIZARD_VIEW_TYPE_ADDOPT);
         mIntent.putExtras(mBundle);
         mIntent.setClass(MainActivity.this, WizardActivity.class);
         startActivityForResult(mIntent, MENU_ID_ADDOPT);
