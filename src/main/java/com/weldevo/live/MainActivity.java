@@ -1360,7 +1360,7 @@ public class MainActivity extends BaseActivity {
         	((TextView)camInputView.findViewById(R.id.editTextName)).setText(name);
 		}
             
-        final JCamera camera1 = camera;
+        final JCamera editedCamera = camera;
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);  
         Dialog dialog = builder.setTitle(
         		type == 1 ? R.string.modify_camera : R.string.add_camera).setView(
@@ -1383,10 +1383,10 @@ public class MainActivity extends BaseActivity {
             	        strPWD = strPWD.substring(0, 16);	
             	    }
             		if (type == 1) {
-            			camera1.setName(strName);
-            			camera1.setDID(strDID);
-            			camera1.setPassword(strPWD);
-                    	if (SaveCamera(camera1, true) >= 0) {
+            			editedCamera.setName(strName);
+            			editedCamera.setDID(strDID);
+            			editedCamera.setPassword(strPWD);
+                    	if (SaveCamera(editedCamera, true) >= 0) {
                     		mAdapter.notifyDataSetChanged();
                     		DialogUtil.showToast(MainActivity.this, R.string.modify_camera_success);
                     	}
